@@ -237,6 +237,9 @@ public class GpuDriverActivity extends Activity {
                             : "No hay paquetes .zip en " + source + ".");
                     return;
                 }
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 String[] labels = new String[candidates.size()];
                 for (int i = 0; i < labels.length; i++) {
                     labels[i] = candidates.get(i).label;

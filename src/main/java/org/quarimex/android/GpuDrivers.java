@@ -163,6 +163,9 @@ final class GpuDrivers {
                     }
                 }
             }
+        } catch (IOException e) {
+            deleteTree(staging);
+            throw e;
         }
 
         Driver driver = read(staging);

@@ -2,6 +2,7 @@ package org.quarimex.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.quarimex.android.GpuDriverActivityTest.LIB;
 import static org.quarimex.android.GpuDriverActivityTest.alertMessage;
@@ -12,6 +13,7 @@ import static org.quarimex.android.GpuDriverActivityTest.zip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.quarimex.stubs.GithubStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +76,17 @@ public class DriverDownloadTest {
 
             pickSource(screen, 1, "Mr. Purple Turnip");
             assertEquals("No hay paquetes .zip en Mr. Purple Turnip.", alertMessage());
+
+            // A screen that is gone before the list arrives shows no dialog.
+            ActivityController<GpuDriverActivity> gone = Robolectric.buildActivity(GpuDriverActivity.class).setup();
+            find(gone.get(), Button.class, "Descargar…").performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            gone.pause().stop().destroy();
+            while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotEquals("KIMCHI Turnip", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         }
     }
 }

@@ -68,8 +68,8 @@ public class GpuDriverActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
 
-        GpuDrivers.Driver at = GpuDrivers.selected(this);
-        initialSelection = at == null ? "" : at.id;
+        GpuDrivers.Driver chosen = GpuDrivers.selected(this);
+        initialSelection = chosen == null ? "" : chosen.id;
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -109,8 +109,8 @@ public class GpuDriverActivity extends Activity {
     private void refresh() {
         list.removeAllViews();
 
-        GpuDrivers.Driver at = GpuDrivers.selected(this);
-        String selected = at == null ? "" : at.id;
+        GpuDrivers.Driver chosen = GpuDrivers.selected(this);
+        String selected = chosen == null ? "" : chosen.id;
 
         list.addView(choice("Driver del sistema (Qualcomm)", "", selected.isEmpty(), null));
         for (GpuDrivers.Driver driver : GpuDrivers.installed(this)) {
@@ -327,8 +327,8 @@ public class GpuDriverActivity extends Activity {
     }
 
     private void launchGame() {
-        GpuDrivers.Driver at = GpuDrivers.selected(this);
-        String current = at == null ? "" : at.id;
+        GpuDrivers.Driver chosen = GpuDrivers.selected(this);
+        String current = chosen == null ? "" : chosen.id;
         int runningPid = gamePid();
 
         if (runningPid > 0 && !current.equals(initialSelection)) {
@@ -337,10 +337,10 @@ public class GpuDriverActivity extends Activity {
                     .setMessage("El juego está abierto. Se cerrará sin guardar para abrirlo con el driver nuevo.")
                     .setPositiveButton("Cerrar y abrir", (d, w) -> {
                         android.os.Process.killProcess(runningPid);
-                        Intent kill = new Intent(this, RestartActivity.class);
-                        kill.putExtra("org.quarimex.android.PID", runningPid);
-                        kill.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(kill);
+                        Intent restart = new Intent(this, RestartActivity.class);
+                        restart.putExtra(RestartActivity.EXTRA_PID, runningPid);
+                        restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(restart);
                         finish();
                     })
                     .setNegativeButton("Cancelar", null)

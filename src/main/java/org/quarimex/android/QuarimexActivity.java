@@ -84,8 +84,8 @@ public class QuarimexActivity extends SDLActivity {
         // The battery broadcast is sticky, so registering returns the latest state at once. Native
         // gets a value without waiting for the next change, and a null result is ignored by
         // reportBattery.
-        android.content.Intent sticky = registerReceiver(battery,
-                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        Intent sticky = registerReceiver(battery,
+                new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         reportBattery(sticky);
     }
 
@@ -123,10 +123,10 @@ public class QuarimexActivity extends SDLActivity {
         }
         if (repair) args.add("--repair");
         // The relauncher waits for this exact process to die before starting the next one.
-        android.content.Intent intent = new android.content.Intent(this, RestartActivity.class);
+        Intent intent = new Intent(this, RestartActivity.class);
         intent.putExtra(EXTRA_ARGS, args.toArray(new String[0]));
         intent.putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid());
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
             return true;

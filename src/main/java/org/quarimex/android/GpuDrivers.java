@@ -188,27 +188,27 @@ final class GpuDrivers {
 
     // ---- Lo que el juego toma del entorno al abrirse --------------------------------------
 
+    private static boolean launchPrepared = false;
+
     /**
      * Deja en el entorno del proceso las variables para que el juego use el driver elegido, una
      * sola vez por proceso. Devuelve el nombre del driver que se desactivó porque el arranque
      * anterior no terminó, o null.
      */
-    private static boolean launchPrepared = false;
-
     static String prepareLaunch(Context context) {
         if (launchPrepared) {
             return null;
         }
         launchPrepared = true;
 
-        File oneShot = bootMarker(context);
+        File marker = bootMarker(context);
         Driver driver = selected(context);
 
         // Si quedó el marcador, el arranque anterior con este driver no terminó: se vuelve al del
         // sistema.
         String warning = null;
-        if (oneShot.exists()) {
-            oneShot.delete();
+        if (marker.exists()) {
+            marker.delete();
             if (driver != null) {
                 warning = driver.label();
                 select(context, null);
@@ -227,13 +227,12 @@ final class GpuDrivers {
             } else {
                 // El marcador antes que nada: si el arranque no termina, el siguiente vuelve al
                 // del sistema.
-                new FileOutputStream(oneShot).close();
+                new FileOutputStream(marker).close();
 
-                File dir = driver.dir;
-                Os.setenv("QUARIMEX_VK_DRIVER_DIR", dir.getAbsolutePath() + "/", true);
+                Os.setenv("QUARIMEX_VK_DRIVER_DIR", driver.dir.getAbsolutePath() + "/", true);
                 Os.setenv("QUARIMEX_VK_DRIVER_LIB", driver.libraryName, true);
                 Os.setenv("QUARIMEX_VK_HOOK_DIR", context.getApplicationInfo().nativeLibraryDir + "/", true);
-                Os.setenv("QUARIMEX_VK_BOOT_MARKER", oneShot.getAbsolutePath(), true);
+                Os.setenv("QUARIMEX_VK_BOOT_MARKER", marker.getAbsolutePath(), true);
             }
         } catch (ErrnoException | IOException e) {
             // Si no se pudo armar el entorno, el juego arranca igual.

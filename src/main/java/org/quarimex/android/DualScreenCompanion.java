@@ -160,7 +160,7 @@ final class DualScreenCompanion implements DisplayManager.DisplayListener {
                 for (Display display : presentable) all.add(display);
                 for (Display display : displays.getDisplays()) all.add(display);
 
-        List<Display> built_in = new ArrayList<>();
+        List<Display> builtIn = new ArrayList<>();
         List<Display> rest = new ArrayList<>();
         int gameDisplay = activity.getWindowManager().getDefaultDisplay().getDisplayId();
 		for (Display display : all) {
@@ -174,11 +174,11 @@ final class DualScreenCompanion implements DisplayManager.DisplayListener {
             // Name hints for a built-in panel win even when the name also contains an external
             // word.
             if (name.contains("screen-2") || name.contains("builtin")
-                    || name.contains("built-in") || (!obviouslyExternal && !presentationHint)) built_in.add(display);
+                    || name.contains("built-in") || (!obviouslyExternal && !presentationHint)) builtIn.add(display);
             else if (!obviouslyExternal) rest.add(display);
         }
-        built_in.addAll(rest);
-        return built_in;
+        builtIn.addAll(rest);
+        return builtIn;
     }
 
     @Override public void onDisplayAdded(int displayId) { refresh(); }
@@ -388,7 +388,7 @@ final class DualScreenCompanion implements DisplayManager.DisplayListener {
         String name = rel.substring(0, rel.length() - 4) + ".dds";
         byte[] cached = gameTextures.get(name);
         if (cached == null) {
-            byte[] decoded = null;
+            byte[] decoded;
             try { decoded = nativeGameTexture(name); } catch (UnsatisfiedLinkError gone) { decoded = null; }
             // A null result, for an unknown name or a missing native library, is not cached, so a
             // later request asks the decoder again.

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9, against the GitHub stand-in that the build's hosts file and trust store lead to. */
+/** Driver downloads, against the GitHub stand-in that the build's hosts file and trust store lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverDownloadTest {
 

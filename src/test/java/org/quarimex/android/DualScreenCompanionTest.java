@@ -73,7 +73,7 @@ public class DualScreenCompanionTest {
         return web(shown().getWindow().getDecorView());
     }
 
-    // ---- Job 4: which display, and when ------------------------------------------------------
+    // ---- Which display, and when ------------------------------------------------------
 
     @Test
     public void companionFollowsTheSecondDisplay() {
@@ -117,7 +117,7 @@ public class DualScreenCompanionTest {
         assertEquals(panel, shown().getDisplay().getDisplayId());
     }
 
-    // ---- Job 5: what the page may load -------------------------------------------------------
+    // ---- What the page may load -------------------------------------------------------
 
     private static WebResourceResponse get(WebView web, String url) {
         Uri uri = Uri.parse(url);
@@ -168,7 +168,7 @@ public class DualScreenCompanionTest {
         assertNull(get(web, "https://example.com/companion/index.html"));
     }
 
-    // ---- Job 6: the page's bridge to the engine ----------------------------------------------
+    // ---- The page's bridge to the engine ----------------------------------------------
 
     private static Object call(Object bridge, String name, Object... args) throws ReflectiveOperationException {
         for (Method method : bridge.getClass().getMethods()) {

@@ -128,7 +128,7 @@ public class GpuDriverActivityTest {
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    // ---- Job 7: the screen, from the launcher shortcut -----------------------------------
+    // ---- The screen, from the launcher shortcut -----------------------------------
 
     private Intent shortcutIntent() throws Exception {
         int xml = app.getPackageManager().getActivityInfo(new ComponentName(app, QuarimexActivity.class),
@@ -173,7 +173,7 @@ public class GpuDriverActivityTest {
         assertTrue(find(again, RadioButton.class, "Turnip (v24)").isChecked());
     }
 
-    // ---- Job 8: a zip from the file picker -----------------------------------------------
+    // ---- A zip from the file picker -----------------------------------------------
 
     private GpuDriverActivity installFromPicker(byte[] zip) {
         GpuDriverActivity screen = Robolectric.buildActivity(GpuDriverActivity.class).setup().get();
@@ -218,7 +218,7 @@ public class GpuDriverActivityTest {
         return names;
     }
 
-    // ---- Job 10: delete, after a confirmation ----------------------------------------------
+    // ---- Delete, after a confirmation ----------------------------------------------
 
     @Test
     public void deleteAsksFirstAndFallsBackToTheSystemDriver() throws Exception {
@@ -240,7 +240,7 @@ public class GpuDriverActivityTest {
         assertNull(find(screen, RadioButton.class, "Turnip (v24)"));
     }
 
-    // ---- Job 11: open the game -------------------------------------------------------------
+    // ---- Open the game -------------------------------------------------------------
 
     @Test
     public void openTheGameStartsItWhenItIsNotRunning() {

@@ -36,7 +36,7 @@ public class QuarimexActivityTest {
         return lines;
     }
 
-    /** Job 1, started as the launcher starts it: the README's start command runs this test. */
+    /** The game, started as the launcher starts it: the README's start command runs this test. */
     @Test
     public void launcherStartsTheGame() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,7 +68,7 @@ public class QuarimexActivityTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
     }
 
-    /** Job 2: the sticky battery state reaches the engine at start, and nothing after stop. */
+    /** The sticky battery state reaches the engine at start, and nothing after stop. */
     @Test
     public void batteryReachesTheEngineOnlyWhileStarted() {
         battery(45, 50, BatteryManager.BATTERY_STATUS_CHARGING);
@@ -86,7 +86,7 @@ public class QuarimexActivityTest {
         assertTrue(DualScreenCompanion.nativeState().contains("\"battery\":-1,\"charging\":false"));
     }
 
-    /** Job 3: a start with a driver leaves the marker; the next process finding it rolls back. */
+    /** A start with a driver leaves the marker; the next process finding it rolls back. */
     @Test
     public void driverThatDidNotFinishItsStartIsRolledBack() throws Exception {
         GpuDriverActivityTest.driverFolder(app, "turnip", "Turnip", "v24");
@@ -117,7 +117,7 @@ public class QuarimexActivityTest {
         assertFalse(marker.exists());
     }
 
-    /** Job 12: the engine asks for a relaunch through RestartActivity. */
+    /** The engine asks for a relaunch through RestartActivity. */
     @Test
     public void scheduleRestartHandsTheGateItsArgumentsAndThisPid() {
         QuarimexActivity game = Robolectric.buildActivity(QuarimexActivity.class).setup().get();

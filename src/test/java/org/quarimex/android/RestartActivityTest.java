@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 13: the launch gate. */
+/** The launch gate. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartActivityTest {
 
